@@ -419,16 +419,21 @@ public final class AuthManager {
     }
 
     /**
-     * Waiting players get their inventory back before the executor stops. shutdownNow interrupts
-     * running tasks and discards queued ones.
+     * Waiting players get their inventory back and lose their countdown before the executor stops,
+     * and the sessions are let go. shutdownNow interrupts running tasks and discards queued ones.
      */
     public void shutdown() {
         for (Player player : Bukkit.getOnlinePlayers()) {
             AuthSession session = sessions.get(player.getUniqueId());
             if (session != null && session.state() != AuthState.AUTHENTICATED) {
                 restoreInventory(player, session);
+                if (session.timeoutBossBar() != null) {
+                    player.hideBossBar(session.timeoutBossBar());
+                }
+                cancelTimeout(session);
             }
         }
+        sessions.clear();
         executor.shutdownNow();
     }
 }

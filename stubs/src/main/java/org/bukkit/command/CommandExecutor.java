@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: only the members that LoginSystem calls.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -165,7 +165,10 @@ public final class StandInServer implements Server {
             print("Server error: " + e);
         }
         JavaPlugin plugin = (JavaPlugin) pluginManager.getPlugin(pluginName);
-        if (plugin != null) pluginManager.disablePlugin(plugin);
+        if (plugin != null) {
+            print("Disabling " + pluginName);
+            pluginManager.disablePlugin(plugin);
+        }
         print("Server stopped");
     }
 

@@ -294,8 +294,7 @@ public final class StandInServer implements Server {
             return;
         }
         StandInPlayer previous = seen.get(name.toLowerCase());
-        UUID uuid = previous != null ? previous.getUniqueId()
-                : UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        UUID uuid = getOfflinePlayer(name).getUniqueId();
         StandInPlayer player = new StandInPlayer(this, name, uuid, previous, worlds.values().iterator().next().getSpawnLocation());
         if (fromBedrock) bedrock.add(uuid);
         else bedrock.remove(uuid);

@@ -57,6 +57,7 @@ public final class StandInPlayer implements Player {
 
     @Override
     public boolean teleport(Location target) {
+        server.changeWorld(this, target.getWorld());
         location = target;
         print("teleported to " + target);
         return true;

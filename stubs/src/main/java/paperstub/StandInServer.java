@@ -1,6 +1,6 @@
 // Stand-in for the Paper server: loads one plugin jar, enables it and turns console lines into
 // joins, commands, chat and moves. Placeholder plugins stand for floodgate, Multiverse-Inventories
-// and My_Worlds by name only.
+// and My_Worlds by name only; with My_Worlds each world keeps its own player inventories.
 package paperstub;
 
 import java.io.BufferedReader;
@@ -56,6 +56,7 @@ public final class StandInServer implements Server {
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<String, StandInPlayer> online = new ConcurrentHashMap<>();
     private final Map<String, StandInPlayer> seen = new ConcurrentHashMap<>();
+    private final Map<String, ItemStack[]> worldInventories = new ConcurrentHashMap<>();
     private final Set<UUID> bedrock = ConcurrentHashMap.newKeySet();
     private final Set<String> ops = ConcurrentHashMap.newKeySet();
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
@@ -249,6 +250,7 @@ public final class StandInServer implements Server {
                     print("No such world: " + words[2]);
                     return;
                 }
+                changeWorld(player, world);
                 player.setLocation(world.getSpawnLocation());
                 print(name + " changed world to " + world.getName());
                 if (pluginManager.getPlugin("Multiverse-Inventories") != null) {
@@ -302,6 +304,14 @@ public final class StandInServer implements Server {
         seen.put(name.toLowerCase(), player);
         print(name + " joined the game" + (fromBedrock ? " (Bedrock)" : ""));
         pluginManager.callEvent(new PlayerJoinEvent(player));
+    }
+
+    /** With My_Worlds, the inventory is saved for the world left and the one kept for the world entered is loaded. */
+    void changeWorld(StandInPlayer player, World to) {
+        World from = player.getWorld();
+        if (from == to || pluginManager.getPlugin("My_Worlds") == null) return;
+        worldInventories.put(player.getName() + "@" + from.getName(), player.getInventory().getContents());
+        player.getInventory().setContents(worldInventories.getOrDefault(player.getName() + "@" + to.getName(), new ItemStack[0]));
     }
 
     void quit(StandInPlayer player) {

@@ -148,6 +148,21 @@ class LoginSystemTest {
     }
 
     @Test
+    void aWorldInventoryManagerKeepsTheItemsOfTheWorldLeftForTheLobby() throws Exception {
+        start("My_Worlds", "auth-lobby.world", "lobby");
+        register("Steve");
+        type("Steve world world");
+        type("Steve give diamond");
+        type("quit Steve");
+        type("join Steve");
+        type("Steve /login secreto1");
+        sees("Steve", "logged-in");
+        type("Steve world world");
+        server.await("Steve changed world to world");
+        assertEquals(List.of("DIAMOND x1"), inventory("Steve"));
+    }
+
+    @Test
     void bedrockPlayersGetASessionWhenJavaIsOff() throws Exception {
         start("floodgate", "java.enabled", false, "auth-lobby.world", "nowhere");
         type("join Alex bedrock");

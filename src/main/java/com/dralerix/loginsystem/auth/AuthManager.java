@@ -58,13 +58,14 @@ public final class AuthManager {
         boolean bedrockEnabled = plugin.getConfig().getBoolean("bedrock.enabled", true);
         if (!bedrock && !javaEnabled) return;
 
-        // The inventory is snapshotted and cleared before the teleport. The session is stored
+        // The inventory is snapshotted before the teleport and cleared after it, so a per-world
+        // inventory manager saves the full inventory for the world being left. The session is stored
         // before the async lookup, so the player is already in a waiting state when it starts.
         AuthSession session = new AuthSession(AuthState.WAITING_FOR_LOGIN);
         session.inventorySnapshot(InventorySnapshot.capture(player));
-        player.getInventory().clear();
         sessions.put(player.getUniqueId(), session);
         sendToAuthLobby(player);
+        player.getInventory().clear();
 
         runAsync(() -> {
             try {
@@ -210,6 +211,7 @@ public final class AuthManager {
                 send(player, "password-changed");
             } catch (SQLException e) {
                 plugin.getLogger().severe("Database error while changing password " + player.getName() + ": " + e.getMessage());
+                send(player, "database-error");
             } finally {
                 session.endOperation();
             }
@@ -238,6 +240,7 @@ public final class AuthManager {
                 kick(player, "Cuenta eliminada. Vuelve a entrar para registrarte de nuevo.");
             } catch (SQLException e) {
                 plugin.getLogger().severe("Database error while unregistering " + player.getName() + ": " + e.getMessage());
+                send(player, "database-error");
             } finally {
                 session.endOperation();
             }

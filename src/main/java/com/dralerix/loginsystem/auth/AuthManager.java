@@ -276,20 +276,21 @@ public final class AuthManager {
     }
 
     public void authenticate(Player player, String messageKey) {
-        // Runs on the main thread. s is null if the player left or unregistered in the meantime.
+        // Runs on the main thread. The session is null if the player left or unregistered in the
+        // meantime.
         Bukkit.getScheduler().runTask(plugin, () -> {
             if (!player.isOnline()) return;
-            AuthSession s = session(player);
-            if (s == null) return;
-            if (s.timeoutBossBar() != null) {
-                player.hideBossBar(s.timeoutBossBar());
+            AuthSession session = session(player);
+            if (session == null) return;
+            if (session.timeoutBossBar() != null) {
+                player.hideBossBar(session.timeoutBossBar());
             }
-            cancelTimeout(s);
-            restoreInventory(player, s);
+            cancelTimeout(session);
+            restoreInventory(player, session);
             if (plugin.hasMultiverseInventories()) {
-                s.inventorySnapshot(null);
+                session.inventorySnapshot(null);
             }
-            s.state(AuthState.AUTHENTICATED);
+            session.state(AuthState.AUTHENTICATED);
             player.sendMessage(messages.get(messageKey));
             showWelcomeTitle(player);
         });
@@ -306,8 +307,7 @@ public final class AuthManager {
             showAuthLobbyTitle(player);
             return;
         }
-        boolean teleported = player.teleport(lobby);
-        if (!teleported) {
+        if (!player.teleport(lobby)) {
             plugin.getLogger().warning("Could not teleport " + player.getName() + " to the Auth Lobby.");
         }
         showAuthLobbyTitle(player);

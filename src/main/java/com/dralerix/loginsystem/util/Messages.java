@@ -37,8 +37,7 @@ public final class Messages {
     public Component get(String key, Object... replacements) {
         String value = config.getString("messages." + key, "");
         for (int i = 0; i + 1 < replacements.length; i += 2) {
-            value = value.replace(String.valueOf(replacements[i])
-                    , String.valueOf(replacements[i + 1]));
+            value = value.replace(String.valueOf(replacements[i]), String.valueOf(replacements[i + 1]));
         }
         return parse(value);
     }

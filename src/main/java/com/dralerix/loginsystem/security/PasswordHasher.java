@@ -44,7 +44,7 @@ public final class PasswordHasher {
         try {
             byte[] salt = Base64.getDecoder().decode(parts[1]);
             byte[] expected = Base64.getDecoder().decode(parts[2]);
-            return MessageDigest.isEqual(expected, derive(password, salt, Integer.parseInt(parts[0]), expected.length * 8));
+            return MessageDigest.isEqual(expected, derive(password, salt, Integer.parseInt(parts[0]), expected.length * Byte.SIZE));
         } catch (IllegalArgumentException e) {
             // Bad Base64, a bad number, or a count, salt or length that PBEKeySpec refuses.
             return false;
